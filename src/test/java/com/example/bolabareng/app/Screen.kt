@@ -13,10 +13,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 
-// The first view of type T in the activity's screen, found by walking its view tree.
-inline fun <reified T : View> Activity.find(): T =
-    generateSequence(listOf(window.decorView)) { level -> level.flatMap { (it as? ViewGroup)?.children() ?: emptyList() }.ifEmpty { null } }
-        .flatten().filterIsInstance<T>().first()
+// The first view of type T in the activity's screen.
+inline fun <reified T : View> Activity.find(): T = window.decorView.withDescendants().filterIsInstance<T>().first()
+
+fun View.withDescendants(): List<View> = listOf(this) + ((this as? ViewGroup)?.children()?.flatMap { it.withDescendants() } ?: emptyList())
 
 fun ViewGroup.children(): List<View> = (0 until childCount).map { getChildAt(it) }
 
