@@ -5,8 +5,6 @@
 package com.example.bolabareng.app
 
 import android.app.Notification
-import android.app.NotificationManager
-import android.content.Context
 import android.content.Intent
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,11 +26,7 @@ class Launch {
         var start = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
         if (push.any { it != null }) {
             val (title, body, url) = push
-            deliver(Intent().putExtra("from", "launch")
-                .putExtra("notification", bundle("title" to title, "body" to body))
-                .putExtra("data", bundle("target_url" to url)))
-            val manager = RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            val notification = shadowOf(manager).allNotifications.last()
+            val notification = pushed(title, body, url)
             println("== Notification: ${notification.extras.getString(Notification.EXTRA_TITLE)}" +
                 " | ${notification.extras.getString(Notification.EXTRA_TEXT)} | channel ${notification.channelId}")
             start = shadowOf(notification.contentIntent).savedIntent

@@ -3,7 +3,6 @@ package com.example.bolabareng.app
 import android.Manifest.permission.POST_NOTIFICATIONS
 import android.app.Activity
 import android.app.AlertDialog
-import android.app.NotificationManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager.PERMISSION_DENIED
@@ -46,12 +45,7 @@ class MainActivityTest {
         Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 
     // The intent that the notification of a push carries, as MyFirebaseMessagingService makes it.
-    private fun tapped(url: String?): Intent {
-        deliver(Intent().putExtra("notification", bundle("title" to "Promo", "body" to "Hari ini"))
-            .putExtra("data", bundle("target_url" to url)))
-        val manager = app.getSystemService(NotificationManager::class.java)
-        return shadowOf(shadowOf(manager).allNotifications.last().contentIntent).savedIntent
-    }
+    private fun tapped(url: String?): Intent = shadowOf(pushed("Promo", "Hari ini", url).contentIntent).savedIntent
 
     private fun Activity.dialog(button: Int): AlertDialog =
         ShadowAlertDialog.getLatestAlertDialog().also { it.getButton(button).performClick(); idle() }

@@ -1,6 +1,8 @@
 package com.example.bolabareng.app
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
@@ -9,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.time.Duration
@@ -39,3 +42,12 @@ fun bundle(vararg values: Pair<String, String?>) =
 // written at the top of stubs/.../FirebaseMessagingService.kt).
 fun deliver(event: Intent): MyFirebaseMessagingService =
     Robolectric.buildService(MyFirebaseMessagingService::class.java, event).create().startCommand(0, 1).get()
+
+// Delivers a push with that notification part and target URL, and gives the notification it posted.
+fun pushed(title: String?, body: String?, url: String?): Notification {
+    deliver(Intent().putExtra("from", "/topics/all_users")
+        .putExtra("notification", bundle("title" to title, "body" to body))
+        .putExtra("data", bundle("target_url" to url)))
+    val manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)!!
+    return shadowOf(manager).allNotifications.last()
+}
