@@ -21,9 +21,8 @@ class FirebaseMessaging private constructor() {
             val store = app.getSharedPreferences("firebase_messaging", Context.MODE_PRIVATE)
             val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val token = store.getString("token", null)
-                ?: if (connectivity.activeNetwork != null) UUID.randomUUID().toString()
+                ?: if (connectivity.activeNetwork != null) UUID.randomUUID().toString().also { store.edit().putString("token", it).apply() }
                 else return Tasks.forException(IOException("SERVICE_NOT_AVAILABLE"))
-            store.edit().putString("token", token).apply()
             return Tasks.forResult(token)
         }
 
