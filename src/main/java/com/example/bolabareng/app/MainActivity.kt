@@ -148,7 +148,10 @@ class MainActivity : Activity() {
     private fun isValidUrl(url: String): Boolean {
         return try {
             val uri = Uri.parse(url)
-            uri.scheme?.lowercase(Locale.ROOT) in listOf("http", "https") && !uri.host.isNullOrEmpty()
+            // Only the portal's own host and its subdomains are opened.
+            val portalHost = Uri.parse(websiteUrl).host
+            uri.scheme?.lowercase(Locale.ROOT) in listOf("http", "https") &&
+                uri.host?.lowercase(Locale.ROOT)?.let { it == portalHost || it.endsWith(".$portalHost") } == true
         } catch (e: Exception) {
             false
         }
@@ -388,7 +391,7 @@ class MainActivity : Activity() {
 
         webSettings.useWideViewPort = true
         webSettings.loadWithOverviewMode = true
-        webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         webSettings.userAgentString = webSettings.userAgentString + " Bolbar/1.0"
 
         // Enable file access
@@ -660,7 +663,7 @@ class MainActivity : Activity() {
                 origin: String?,
                 callback: GeolocationPermissions.Callback?
             ) {
-                callback?.invoke(origin, true, false)
+                callback?.invoke(origin, origin != null && isValidUrl(origin), false)
             }
         }
 

@@ -15,6 +15,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.webkit.ValueCallback
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebChromeClient
 import android.webkit.WebViewClient
@@ -38,7 +39,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val portal = "https://portal.example/home"
-    private val target = "https://promo.example/event?id=7"
+    private val target = "https://portal.example/event?id=7"
     private val app get() = RuntimeEnvironment.getApplication()
 
     private fun launch(intent: Intent = Intent(app, MainActivity::class.java)) =
@@ -62,6 +63,7 @@ class MainActivityTest {
         assertEquals(MATCH_PARENT, (webView.parent as View).layoutParams.height)
         assertTrue(webView.settings.javaScriptEnabled)
         assertTrue(webView.settings.userAgentString.endsWith(" Bolbar/1.0"))
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
         assertEquals(portal, page.lastLoadedUrl)
 
         page.webViewClient.onPageStarted(webView, portal, null)
@@ -82,7 +84,7 @@ class MainActivityTest {
         assertFalse("url_redirect" in events())
         idle()
         assertTrue(events().containsAll(listOf("notification_opened", "notification_click_confirmed", "url_redirect")))
-        assertEquals("Membuka: promo.example", toast())
+        assertEquals("Membuka: portal.example", toast())
 
         controller.pause().resume()
         idle()
@@ -93,9 +95,10 @@ class MainActivityTest {
     fun onlyAValidHttpUrlOfANotificationIsOpened() {
         val deepLink = { url: String -> Intent(Intent.ACTION_VIEW, Uri.parse("Bolbar://redirect?url=" + Uri.encode(url))) }
         for ((intent, url, shown) in listOf(
-            Triple(deepLink(target), target, "Membuka: promo.example"),
+            Triple(deepLink(target), target, "Membuka: portal.example"),
             Triple(tapped(""), portal, "Notifikasi: Promo"),
-            Triple(tapped("ftp://promo.example/file"), portal, "Notifikasi: Promo"),
+            Triple(tapped("https://promo.example/event?id=7"), portal, "Notifikasi: Promo"),
+            Triple(tapped("ftp://portal.example/file"), portal, "Notifikasi: Promo"),
             Triple(tapped("https://"), portal, "Notifikasi: Promo"),
             Triple(deepLink("promo.example/event"), portal, "Notifikasi: Bolbar"))) {
             val webView = launch(intent).get().webView()
@@ -119,7 +122,7 @@ class MainActivityTest {
         controller.newIntent(tapped(target))
         idle()
         assertEquals(target, shadowOf(controller.get().webView()).lastLoadedUrl)
-        assertEquals("Membuka: promo.example", toast())
+        assertEquals("Membuka: portal.example", toast())
     }
 
     @Test
@@ -261,11 +264,13 @@ class MainActivityTest {
     @Test
     fun pagesGetTheirLocation() {
         val webView = launch().get().webView()
-        var answer: Triple<String?, Boolean, Boolean>? = null
-        shadowOf(webView).webChromeClient.onGeolocationPermissionsShowPrompt(portal) { origin, allow, retain ->
-            answer = Triple(origin, allow, retain)
+        val answers = mutableListOf<Triple<String?, Boolean, Boolean>>()
+        for (origin in listOf("https://portal.example/", "https://promo.example/")) {
+            shadowOf(webView).webChromeClient.onGeolocationPermissionsShowPrompt(origin) { asked, allow, retain ->
+                answers += Triple(asked, allow, retain)
+            }
         }
-        assertEquals(Triple(portal, true, false), answer)
+        assertEquals(listOf(Triple("https://portal.example/", true, false), Triple("https://promo.example/", false, false)), answers)
     }
 
     @Test
