@@ -562,7 +562,8 @@ class MainActivity : Activity() {
                     url.startsWith("tel:") ||
                             url.startsWith("mailto:") ||
                             url.startsWith("sms:") ||
-                            url.startsWith("whatsapp:") -> {
+                            url.startsWith("whatsapp:") ||
+                            !(url.startsWith("http://", true) || url.startsWith("https://", true)) -> {
                         try {
                             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                             startActivity(intent)
@@ -709,7 +710,9 @@ class MainActivity : Activity() {
         if (requestCode == fileChooserResultCode) {
             filePathCallback?.let { callback ->
                 val results = if (resultCode == RESULT_OK && data != null) {
-                    data.dataString?.let { arrayOf(Uri.parse(it)) }
+                    // Several picked files come in the clip data, one alone may come as the data.
+                    data.clipData?.let { clip -> Array(clip.itemCount) { clip.getItemAt(it).uri } }
+                        ?: data.dataString?.let { arrayOf(Uri.parse(it)) }
                 } else null
 
                 callback.onReceiveValue(results)
