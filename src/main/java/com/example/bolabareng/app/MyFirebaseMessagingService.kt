@@ -157,12 +157,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
         // URL yang lebih pendek
         val displayUrl = getDisplayUrl(targetUrl)
-        // This is identical to body. It is used for both the collapsed and the expanded text.
-        val enhancedBody = body
 
         val notification = NotificationCompat.Builder(this, channelId)
             .setContentTitle(title)
-            .setContentText(enhancedBody)
+            .setContentText(body)
             .setSmallIcon(android.R.drawable.ic_dialog_info)
             .setContentIntent(pendingIntent)
             .setAutoCancel(true)
@@ -188,7 +186,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
             // Enhanced style
             .setStyle(NotificationCompat.BigTextStyle()
-                .bigText(enhancedBody)
+                .bigText(body)
                 .setBigContentTitle(title)
                 .setSummaryText("Bolbar")
             )
