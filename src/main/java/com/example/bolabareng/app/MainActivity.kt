@@ -345,7 +345,6 @@ class MainActivity : Activity() {
                 return@OnCompleteListener
             }
 
-            val token = task.result
             Log.d("FCM", "FCM token received successfully")
 
             // Subscribe to topic for all app users
