@@ -309,7 +309,7 @@ class MainActivity : Activity() {
     }
 
     private fun requestNotificationPermission() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) 
                 != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), 1001)
@@ -483,9 +483,9 @@ class MainActivity : Activity() {
                             return 'NOT_LOBBY';
                         })();
                     """) { result ->
-                        android.util.Log.d("WebView", "Lobby check result: $result")
+                        Log.d("WebView", "Lobby check result: $result")
                         if (result == "\"BROKEN_LOBBY\"") {
-                            android.util.Log.d("WebView", "Broken lobby layout detected, but auto-reload disabled to prevent loop.")
+                            Log.d("WebView", "Broken lobby layout detected, but auto-reload disabled to prevent loop.")
                         }
                     }
                 }, 2000) // Check after 2 seconds
@@ -582,11 +582,11 @@ class MainActivity : Activity() {
                         if (url.contains("slot", true) ||
                             url.contains("game", true) ||
                             url.contains("play", true)) {
-                            android.util.Log.d("WebView", "Game navigation detected, clearing cache")
+                            Log.d("WebView", "Game navigation detected, clearing cache")
                             view?.clearCache(true)
                         }
 
-                        android.util.Log.d("WebView", "Loading URL in same window: $url")
+                        Log.d("WebView", "Loading URL in same window: $url")
                         view?.loadUrl(url)
                         return true
                     }
@@ -630,7 +630,7 @@ class MainActivity : Activity() {
                 resultMsg: Message?
             ): Boolean {
                 // Block all new windows
-                android.util.Log.d("WebView", "Blocking new window creation attempt")
+                Log.d("WebView", "Blocking new window creation attempt")
                 return false
             }
 
