@@ -21,13 +21,6 @@ class MyFirebaseMessagingServiceTest {
     private val target = "https://promo.example/event?id=7"
     private val manager get() = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)!!
 
-    // Delivers a push and gives the notification it posted.
-    private fun push(notification: Bundle?, data: Bundle): Notification {
-        manager.cancelAll()
-        deliver(Intent().putExtra("from", "/topics/all_users").putExtra("notification", notification).putExtra("data", data))
-        return shadowOf(manager).allNotifications.single()
-    }
-
     private fun Notification.text(key: String) = extras.getCharSequence(key).toString()
 
     @Test

@@ -43,11 +43,14 @@ fun bundle(vararg values: Pair<String, String?>) =
 fun deliver(event: Intent): MyFirebaseMessagingService =
     Robolectric.buildService(MyFirebaseMessagingService::class.java, event).create().startCommand(0, 1).get()
 
-// Delivers a push with that notification part and target URL, and gives the notification it posted.
-fun pushed(title: String?, body: String?, url: String?): Notification {
-    deliver(Intent().putExtra("from", "/topics/all_users")
-        .putExtra("notification", bundle("title" to title, "body" to body))
-        .putExtra("data", bundle("target_url" to url)))
+// Delivers a push with these notification and data parts, and gives the one notification it posted.
+fun push(notification: Bundle?, data: Bundle): Notification {
     val manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)!!
-    return shadowOf(manager).allNotifications.last()
+    manager.cancelAll()
+    deliver(Intent().putExtra("from", "/topics/all_users").putExtra("notification", notification).putExtra("data", data))
+    return shadowOf(manager).allNotifications.single()
 }
+
+// Delivers a push with that notification part and target URL, and gives the notification it posted.
+fun pushed(title: String?, body: String?, url: String?) =
+    push(bundle("title" to title, "body" to body), bundle("target_url" to url))
